@@ -310,6 +310,8 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 takePictureIntent = null;
                             }
+                        } else {
+                            takePictureIntent = null;
                         }
                     }
 

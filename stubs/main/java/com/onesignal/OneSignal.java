@@ -30,7 +30,6 @@ public class OneSignal {
 
     public static void initWithContext(Context context) {
         OneSignal.context = context;
-        userId = null;
     }
 
     public static void setAppId(String appId) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -88,6 +90,12 @@ public class MainActivityTest {
         assertNotNull(playerId);
         assertEquals("{\"player_id\": \"" + playerId + "\"}", appinfo);
         assertTrue(shadowWebView.getJavascriptInterface("Android") instanceof WebAppInterface);
+        WebSettings settings = webView.getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled()
+                && settings.getAllowFileAccess() && settings.getUseWideViewPort());
+        assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility()
+                & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
     }
 
     @Test

@@ -98,7 +98,9 @@ public class MainActivity extends AppCompatActivity {
         // waiting.
         if (resultCode == RESULT_CANCELED && requestCode == sm_file_req) {
 
-            sm_file_path.onReceiveValue(null);
+            if (null != sm_file_path) {
+                sm_file_path.onReceiveValue(null);
+            }
             return;
         }
 
@@ -199,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             appinfob64 = dbuilder.getBytes("UTF-8");
-            appinfo = Base64.encodeToString(appinfob64, Base64.DEFAULT);
+            appinfo = Base64.encodeToString(appinfob64, Base64.NO_WRAP);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -372,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ComponentSmartWebView.loadUrl(URL_TO_LOAD + "/?appinfo=" + appinfo);
+        ComponentSmartWebView.loadUrl(URL_TO_LOAD + "/?appinfo=" + Uri.encode(appinfo));
     }
 
     /**
@@ -413,15 +415,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // indexOf matches the scheme text anywhere in the URL, and these checks run before the
-            // host check.
-            if (url.indexOf("tel:") > -1) {
+            // The scheme checks run before the host check.
+            if (url.startsWith("tel:")) {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 return true;
-            } else if (url.indexOf("out:") > -1) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("out:",""))));
+            } else if (url.startsWith("out:")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("out:",""))));
                 return true;
-            } else if (url.indexOf("mailto:") > -1) {
+            } else if (url.startsWith("mailto:")) {
                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
                 return true;
             } else if (is_app_url(url)) {

@@ -57,8 +57,10 @@ public class WebAppInterface {
                             double longi = locationResult.getLocations().get(latestLocationIndex).getLongitude();
 
 
-                            setLatitude(lati);
-                            setLongitude(longi);
+                            synchronized (WebAppInterface.this) {
+                                setLatitude(lati);
+                                setLongitude(longi);
+                            }
 
 
                         }
@@ -74,7 +76,9 @@ public class WebAppInterface {
         }
 
 
-        return user_latitude + "," + user_longitude;
+        synchronized (this) {
+            return user_latitude + "," + user_longitude;
+        }
     }
 
 

@@ -81,11 +81,11 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsTheAppWithThePlayerIdAndTheScriptInterface() {
-        String prefix = APP + "?appinfo=";
         String url = shadowWebView.getLastLoadedUrl();
-        assertTrue(url, url.startsWith(prefix));
-        String appinfo = new String(Base64.decode(url.substring(prefix.length()), Base64.DEFAULT),
-                StandardCharsets.UTF_8);
+        assertTrue(url, url.startsWith(APP + "?appinfo="));
+        String encoded = Uri.parse(url).getQueryParameter("appinfo");
+        assertTrue(encoded, encoded.matches("[A-Za-z0-9+/]+=*"));
+        String appinfo = new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
         String playerId = OneSignal.getDeviceState().getUserId();
         assertNotNull(playerId);
         assertEquals("{\"player_id\": \"" + playerId + "\"}", appinfo);
@@ -132,10 +132,10 @@ public class MainActivityTest {
     @Test
     public void linksAreRoutedByKind() {
         assertRoutedOutside("tel:5551234", Intent.ACTION_DIAL, "tel:5551234");
-        assertRoutedOutside("out:https://maps.example/x", Intent.ACTION_VIEW, "https://maps.example/x");
+        assertRoutedOutside("out:https://maps.example/about:x", Intent.ACTION_VIEW, "https://maps.example/about:x");
         assertRoutedOutside("mailto:a@app.example", Intent.ACTION_SENDTO, "mailto:a@app.example");
         assertRoutedOutside("https://otherapp.example/", Intent.ACTION_VIEW, "https://otherapp.example/");
-        for (String url : new String[]{APP + "page", "https://m.app.example/"}) {
+        for (String url : new String[]{APP + "page", "https://m.app.example/", APP + "hotel:5"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             assertEquals(url, shadowWebView.getLastLoadedUrl());
             assertNull(shadowOf(activity).getNextStartedActivity());
@@ -216,6 +216,9 @@ public class MainActivityTest {
 
         grantAndAddCamera();
         assertNull(answer(Activity.RESULT_CANCELED, null, 1));
+        // An activity recreated while the chooser was open holds no callback when the cancel comes
+        Robolectric.buildActivity(MainActivity.class).setup().get()
+                .onActivityResult(1, Activity.RESULT_CANCELED, null);
         ClipData clip = ClipData.newRawUri(null, Uri.parse("content://media/1"));
         clip.addItem(new ClipData.Item(Uri.parse("content://media/2")));
         Intent several = new Intent();

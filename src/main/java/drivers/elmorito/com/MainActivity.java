@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        ComponentSmartWebView = (WebView) findViewById(R.id.SmartWebView);
+        ComponentSmartWebView = findViewById(R.id.SmartWebView);
 
         ComponentSmartWebView.setWebViewClient(new SmartWebViewClient());
 
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         // Every @JavascriptInterface method of WebAppInterface is callable as window.Android by
         // any page this WebView loads.
         ComponentSmartWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
-        smart_progress_bar = (ProgressBar) findViewById(R.id.smart_progress);
+        smart_progress_bar = findViewById(R.id.smart_progress);
 
         // setStatusBarColor needs API 21. The light-status flag asks for dark icons on the white
         // bar.

@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
 
         // setStatusBarColor needs API 21. The light-status flag asks for dark icons on the white
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = this.getWindow();
             final View decorView = window.getDecorView();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView smart_official_view, int errorCode, String description, String failingUrl) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = MainActivity.this.getWindow();
                 final View decorView = window.getDecorView();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void smart_request_permission() {
 
         // Asks only for the group that is missing. All requests are sent under request code

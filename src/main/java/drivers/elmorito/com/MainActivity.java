@@ -62,13 +62,13 @@ public class MainActivity extends AppCompatActivity {
      * Pending upload callback from the WebView. It is stored in onShowFileChooser and answered in
      * onActivityResult.
      */
-    private ValueCallback<Uri[]> sm_file_path;
+    private ValueCallback<Uri[]> sm_file_callback;
     private static final int sm_file_req = 1;
     /**
      * "file:" path of the temp file the camera was told to write to. It is used as the result when
      * the camera returns no intent data.
      */
-    private String sm_pcam_message;
+    private String sm_pcam_path;
 
     private static final int location_perm = 1;
     private static final int file_perm = 2;
@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
     static boolean enable_geolocation = true;
 
     private String player_id;
-    private String dbuilder;
+    private String appinfo_json;
     private String appinfo;
-    byte[]  appinfob64;
+    byte[] appinfo_bytes;
 
     /**
      * Turns the chooser's result into the Uri array the WebView callback expects. A null value
@@ -98,15 +98,15 @@ public class MainActivity extends AppCompatActivity {
         // waiting.
         if (resultCode == RESULT_CANCELED && requestCode == sm_file_req) {
 
-            if (null != sm_file_path) {
-                sm_file_path.onReceiveValue(null);
+            if (null != sm_file_callback) {
+                sm_file_callback.onReceiveValue(null);
             }
             return;
         }
 
         if (resultCode == RESULT_OK && requestCode == sm_file_req) {
 
-            if (null == sm_file_path) {
+            if (null == sm_file_callback) {
                 return;
             }
 
@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity {
 
             // No clip and no data string means the camera filled the file prepared in
             // onShowFileChooser, so that file's path is returned.
-            if (clipData == null && stringData == null && sm_pcam_message != null) {
+            if (clipData == null && stringData == null && sm_pcam_path != null) {
 
-                results = new Uri[]{Uri.parse(sm_pcam_message)};
+                results = new Uri[]{Uri.parse(sm_pcam_path)};
 
             } else {
 
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The callback is single-use. Clearing it keeps a later result from reaching it a second
         // time.
-        sm_file_path.onReceiveValue(results);
-        sm_file_path = null;
+        sm_file_callback.onReceiveValue(results);
+        sm_file_callback = null;
     }
 
 
@@ -197,11 +197,11 @@ public class MainActivity extends AppCompatActivity {
         player_id = OneSignal.getDeviceState().getUserId();
         // A player id of abc gives {"player_id": "abc"}. A null id is concatenated as the text
         // null.
-        dbuilder =  "{\"player_id\": \"" + player_id + "\"}";
+        appinfo_json = "{\"player_id\": \"" + player_id + "\"}";
 
         try {
-            appinfob64 = dbuilder.getBytes("UTF-8");
-            appinfo = Base64.encodeToString(appinfob64, Base64.NO_WRAP);
+            appinfo_bytes = appinfo_json.getBytes("UTF-8");
+            appinfo = Base64.encodeToString(appinfo_bytes, Base64.NO_WRAP);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (smart_check_permission(file_perm) && smart_check_permission(3)) {
 
-                    sm_file_path = filePathCallback;
+                    sm_file_callback = filePathCallback;
 
                     boolean sm_pcam = false;
 
@@ -300,12 +300,12 @@ public class MainActivity extends AppCompatActivity {
                             File photoFile = null;
                             try {
                                 photoFile = create_image();
-                                takePictureIntent.putExtra("PhotoPath", sm_pcam_message);
+                                takePictureIntent.putExtra("PhotoPath", sm_pcam_path);
                             } catch (IOException ex) {
                                 Log.e(TAG, "Image file creation failed", ex);
                             }
                             if (photoFile != null) {
-                                sm_pcam_message = "file:" + photoFile.getAbsolutePath();
+                                sm_pcam_path = "file:" + photoFile.getAbsolutePath();
                                 // The authority must match the app's FileProvider declaration, or
                                 // getUriForFile throws IllegalArgumentException.
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MainActivity.this,  MainActivity.this.getPackageName() + ".provider", photoFile));
@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private File create_image() throws IOException {
         String file_name = "file_" + new SimpleDateFormat("yyyy_mm_ss").format(new Date()) + "_";
-        File sturage_directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        return File.createTempFile(file_name, ".jpg", sturage_directory);
+        File storage_directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return File.createTempFile(file_name, ".jpg", storage_directory);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceivedError(WebView smart_official_view, int errorCode, String description, String failingUrl) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Window window = MainActivity.this.getWindow();
                 final View decorView = window.getDecorView();
@@ -481,41 +481,41 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean smart_check_permission(int permission) {
 
-        boolean sm_android_version = true;
+        boolean granted = true;
 
         switch (permission) {
 
             case location_perm:
 
                 // The assignment inside the condition is the result, and the if has an empty body.
-                if (sm_android_version = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     ;
 
                 break;
 
             case file_perm:
 
-                if (sm_android_version = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    sm_android_version = true;
+                    granted = true;
                 }
 
                 break;
 
             case 3:
 
-                if (sm_android_version = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                     ;
 
                 break;
 
             case 4:
 
-                if (sm_android_version = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    sm_android_version = true;
+                    granted = true;
                 }
 
                 break;
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        return sm_android_version;
+        return granted;
 
     }
 

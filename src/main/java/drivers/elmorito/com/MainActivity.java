@@ -487,36 +487,27 @@ public class MainActivity extends AppCompatActivity {
 
             case location_perm:
 
-                // The assignment inside the condition is the result, and the if has an empty body.
-                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    ;
+                granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 break;
 
             case file_perm:
 
-                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    granted = true;
-                }
+                granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
                 break;
 
             case 3:
 
-                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                    ;
+                granted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
                 break;
 
             case 4:
 
-                if (granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    granted = true;
-                }
+                granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
                 break;
 
